@@ -152,14 +152,13 @@ class MpvTest {
     @Test
     fun framesInMemoryAreBgr0() {
         val mpv = Mpv.create(lib, Mpv.RENDER_TO_MEMORY, noSound)
-        val frames = LinkedBlockingQueue<ByteArray>()
-        val renderer = MpvFrames(mpv, 64, 48) { pixels, w, h ->
-            assertEquals(64 to 48, w to h)
-            frames.put(pixels)
-        }
+        val frames = LinkedBlockingQueue<Triple<ByteArray, Int, Int>>()
+        val renderer = MpvFrames(mpv, 64, 48) { pixels, w, h -> frames.put(Triple(pixels, w, h)) }
         mpv.load("av://lavfi:color=c=red:duration=10")
-        var pixels = frames.next()
-        while (pixels[2].toInt() and 0xff < 200) pixels = frames.next()
+        var frame = frames.next()
+        while (frame.first[2].toInt() and 0xff < 200) frame = frames.next()
+        val (pixels, w, h) = frame
+        assertEquals(64 to 48, w to h)
         assertEquals(64 * 48 * 4, pixels.size)
         assertTrue(pixels[0].toInt() and 0xff < 50 && pixels[1].toInt() and 0xff < 50)
         renderer.close()
